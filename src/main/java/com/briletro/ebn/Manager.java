@@ -214,6 +214,10 @@ public class Manager {
 			this.receiverRegistered = true;
 			background = false;
 		}				
+		
+		if (this.saving == false) {
+			this.saveConfig();
+		}
 	}
 	
 	private boolean isServiceRunning() {
