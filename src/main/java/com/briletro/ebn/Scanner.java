@@ -288,13 +288,12 @@ public class Scanner extends Service {
 
 		final String token = beacon.getAsString("beacon_token");
 		int limit = beacon.getAsInteger("beacon_daily_limit");
-		long today = DatabaseUtils.queryNumEntries(this.database.getReadableDatabase(), Database.TABLE_ACTIVITY[0],
-				"activity_token = ? AND activity_type = 'detected' AND activity_timestamp LIKE ?",
-				new String[] {token, Database.getDate(System.currentTimeMillis()) + "%"});
 
 		if (PROXIMITIES.indexOf(proximity) > PROXIMITIES.indexOf(beacon.getAsString("beacon_proximity"))) {
 			this.sendError(ERROR_NOT_IN_PROXIMITY);
-		} else if (limit > 0 && today >= limit) {
+		} else if (limit > 0 && DatabaseUtils.queryNumEntries(this.database.getReadableDatabase(), Database.TABLE_ACTIVITY[0],
+				"activity_token = ? AND activity_type = 'detected' AND activity_timestamp LIKE ?",
+				new String[] {token, Database.getDate(System.currentTimeMillis()) + "%"}) >= limit) {
 			this.sendError(ERROR_BEACON_REACH_DAILY_LIMIT);
 		} else {
 			JSONObject request = new JSONObject();
