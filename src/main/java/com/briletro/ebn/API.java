@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.util.Base64;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -64,7 +65,7 @@ class API extends
 						
 			byte[] data = ("r=" + URLEncoder.encode(sData, "UTF-8")).getBytes("UTF-8");
 			
-			this.onProgressUpdate(new Progress(Callback.Step.STARTING, 0));
+			this.publishProgress(new Progress(Callback.Step.STARTING, 0));
 			
 			URL url = new URL(address + path);
 			
@@ -78,7 +79,7 @@ class API extends
 				Log.d(TAG, "Current connection is " + connection);
 			}
 			
-			this.onProgressUpdate(new Progress(Callback.Step.CONNECTING, 0));
+			this.publishProgress(new Progress(Callback.Step.CONNECTING, 0));
 			
 			connection.setDoInput(true);
 			connection.setDoOutput(true);
@@ -95,10 +96,10 @@ class API extends
 				Log.d(TAG, "Request (encrypted): " + new String(data));
 			}
 			
-			this.onProgressUpdate(new Progress(Callback.Step.CONNECTED, 0));
+			this.publishProgress(new Progress(Callback.Step.CONNECTED, 0));
 						
 			OutputStream os = connection.getOutputStream();
-			this.onProgressUpdate(new Progress(Callback.Step.SENDING_REQUEST, 0));
+			this.publishProgress(new Progress(Callback.Step.SENDING_REQUEST, 0));
 			
 			byte[] buffer = new byte[256];
 			double i = 0;
@@ -107,7 +108,7 @@ class API extends
 				int l = Math.min(buffer.length, (data.length - ((int)i)));				
 				os.write(data, (int)i, l);
 				i += l;						
-				this.onProgressUpdate(new Progress(Callback.Step.SENDING_REQUEST, (int)((i / (double)data.length * 100))));
+				this.publishProgress(new Progress(Callback.Step.SENDING_REQUEST, (int)((i / (double)data.length * 100))));
 			}
 			
 			os.flush();
@@ -115,13 +116,13 @@ class API extends
 			
 			new String(data);
 									
-			this.onProgressUpdate(new Progress(Callback.Step.REQUEST_SENT, 0));
+			this.publishProgress(new Progress(Callback.Step.REQUEST_SENT, 0));
 			
 			if (DEBUG) {
 				Log.d(TAG, "Receiving response");
 			}			
 			
-			this.onProgressUpdate(new Progress(Callback.Step.RECEIVING_RESPONDS, 0));
+			this.publishProgress(new Progress(Callback.Step.RECEIVING_RESPONDS, 0));
 			
 			InputStream is;
 			int rc = connection.getResponseCode();
@@ -132,33 +133,33 @@ class API extends
 				is = connection.getInputStream();
 			}						
 			
-			StringBuilder sb = new StringBuilder();															
+			ByteArrayOutputStream sb = new ByteArrayOutputStream();															
 			int l = 0;
 			i = 0;
 			double size = is.available();
 											
 			while ((l = is.read(buffer)) > 0) {				
-				sb.append(new String(buffer, 0, l));
+				sb.write(buffer, 0, l);
 				i += l;
 				
 				if (size > 0) {
-					this.onProgressUpdate(new Progress(
+					this.publishProgress(new Progress(
 							Callback.Step.RECEIVING_RESPONDS, 
 							(int)((i / size) * 100))
 					);
 				}
 			}
 			
-			this.onProgressUpdate(new Progress(Callback.Step.RESPONDS_RECEIVED, 0));						
-			this.onProgressUpdate(new Progress(Callback.Step.DISCONNECTING, 0));
+			this.publishProgress(new Progress(Callback.Step.RESPONDS_RECEIVED, 0));						
+			this.publishProgress(new Progress(Callback.Step.DISCONNECTING, 0));
 			
 			is.close();
 			connection.disconnect();
 			
-			this.onProgressUpdate(new Progress(Callback.Step.DISCONNECTED, 0));
-			this.onProgressUpdate(new Progress(Callback.Step.FINISH, 100));						
+			this.publishProgress(new Progress(Callback.Step.DISCONNECTED, 0));
+			this.publishProgress(new Progress(Callback.Step.FINISH, 100));						
 			
-			String response = sb.toString();
+			String response = sb.toString("UTF-8");
 			
 			if (!response.startsWith("{") && security.isReady()) {				
 				response = security.decrypt(response);				
@@ -179,7 +180,11 @@ class API extends
 			return new TaskResult(response);
 		} catch (Exception e) {									
 			return new TaskResult(-1, e.getMessage());
-		}				
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
+		}
 	}
 	
 	protected void onProgressUpdate(Progress... progress) {
@@ -195,6 +200,9 @@ class API extends
 
     protected void onPostExecute(TaskResult result) {
     	if (this.callback != null) {
+    		if (result.errorCode != 0) {
+    			this.callback.onError(result.errorCode, result.errorMessage);
+    		}
         	try {
         		this.callback.onFinish(new JSONObject(result.response));
         	} catch (Exception ignore) {

@@ -65,9 +65,10 @@ public class Manager {
 	
 	private List<Intent> intents = new ArrayList<Intent>(); 	 	
 	private Handler handler;
+	private static HandlerThread thread;
 	private boolean saving;
 		
-	private void setConfig(String key, String value) {
+	private synchronized void setConfig(String key, String value) {
 		Intent intent = new Intent();
 		intent.setAction(ACTION_SAVE_CONFIG);
 		intent.setPackage(this.activity.getPackageName());
@@ -87,22 +88,24 @@ public class Manager {
 		// Retry every 500 ms until the scanner service is up, then deliver the queued config
 		this.handler.postDelayed(new Runnable() {
 			public void run() {
-				if (Manager.this.isServiceRunning()) {							
-					for (Intent intent : Manager.this.intents) {
+				synchronized (Manager.this) {
+					if (Manager.this.isServiceRunning()) {							
+						for (Intent intent : Manager.this.intents) {
+							Manager.this.activity.sendBroadcast(intent);
+						}
+						
+						Manager.this.intents.clear();
+						
+						Intent intent = new Intent();
+						intent.setAction(Manager.ACTION_INITIALIZE_SCANNER);
+						intent.setPackage(Manager.this.activity.getPackageName());
+						intent.putExtra("token", Manager.this.token);
 						Manager.this.activity.sendBroadcast(intent);
+						
+						Manager.this.saving = false;
+					} else {
+						Manager.this.saveConfig();
 					}
-					
-					Manager.this.intents.clear();
-					
-					Intent intent = new Intent();
-					intent.setAction(Manager.ACTION_INITIALIZE_SCANNER);
-					intent.setPackage(Manager.this.activity.getPackageName());
-					intent.putExtra("token", Manager.this.token);
-					Manager.this.activity.sendBroadcast(intent);
-					
-					Manager.this.saving = false;
-				} else {
-					Manager.this.saveConfig();
 				}
 			}
 		}, 500);
@@ -144,9 +147,11 @@ public class Manager {
 			Log.d(Manager.class.getName(), "Initializing manager");
 		}
 		
-		HandlerThread ht = new HandlerThread(Scanner.class.getName(), 10);
-		ht.start();							
-		this.handler = new Handler(ht.getLooper());
+		if (thread == null) {
+			thread = new HandlerThread(Scanner.class.getName(), 10);
+			thread.start();
+		}
+		this.handler = new Handler(thread.getLooper());
 		
 		this.activity = activity;
 		this.token = token;
