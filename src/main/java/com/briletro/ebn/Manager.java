@@ -200,7 +200,7 @@ public class Manager {
 		};
 	}		
 	
-	public void start() {						
+	public synchronized void start() {						
 		if (!this.isServiceRunning()) {
 			if (API.DEBUG || API.SYS_DEBUG) {
 				Log.d(Manager.class.getName(), "Scanner service is not running, run it now");
