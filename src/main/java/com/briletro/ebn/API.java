@@ -108,13 +108,11 @@ class API extends
 				int l = Math.min(buffer.length, (data.length - ((int)i)));				
 				os.write(data, (int)i, l);
 				i += l;						
-				this.publishProgress(new Progress(Callback.Step.SENDING_REQUEST, (int)((i / (double)data.length * 100))));
+				this.publishProgress(new Progress(Callback.Step.SENDING_REQUEST, (int)((i / data.length * 100))));
 			}
 			
 			os.flush();
 			os.close();
-			
-			new String(data);
 									
 			this.publishProgress(new Progress(Callback.Step.REQUEST_SENT, 0));
 			
