@@ -131,13 +131,13 @@ class API extends
 				is = connection.getInputStream();
 			}						
 			
-			ByteArrayOutputStream sb = new ByteArrayOutputStream();															
+			ByteArrayOutputStream body = new ByteArrayOutputStream();															
 			int l = 0;
 			i = 0;
 			double size = is.available();
 											
 			while ((l = is.read(buffer)) > 0) {				
-				sb.write(buffer, 0, l);
+				body.write(buffer, 0, l);
 				i += l;
 				
 				if (size > 0) {
@@ -157,14 +157,14 @@ class API extends
 			this.publishProgress(new Progress(Callback.Step.DISCONNECTED, 0));
 			this.publishProgress(new Progress(Callback.Step.FINISH, 100));						
 			
-			String response = sb.toString("UTF-8");
+			String response = body.toString("UTF-8");
 			
 			if (!response.startsWith("{") && security.isReady()) {				
 				response = security.decrypt(response);				
 			}
 			
 			if (SYS_DEBUG) {
-				Log.d(TAG, "Response (encrypted): " + sb.toString());
+				Log.d(TAG, "Response (encrypted): " + body.toString());
 				Log.d(TAG, "Response (decrypted): " + response);
 			}
 									
