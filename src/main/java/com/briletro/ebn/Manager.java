@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Process;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -148,7 +149,7 @@ public class Manager {
 		}
 		
 		if (thread == null) {
-			thread = new HandlerThread(Scanner.class.getName(), 10);
+			thread = new HandlerThread(Scanner.class.getName(), Process.THREAD_PRIORITY_BACKGROUND);
 			thread.start();
 		}
 		this.handler = new Handler(thread.getLooper());
